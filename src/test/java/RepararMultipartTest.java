@@ -14,6 +14,7 @@ import java.nio.file.Paths;
 import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
 
 class RepararMultipartTest {
@@ -29,8 +30,12 @@ class RepararMultipartTest {
         return root;
     }
 
+    static void refused(String message, Executable action) {
+        assertEquals(message, assertThrows(IOException.class, action).getMessage());
+    }
+
     static void refused(String message, Path selected) {
-        assertEquals(message, assertThrows(IOException.class, () -> RepararMultipart.apply(selected)).getMessage());
+        refused(message, () -> RepararMultipart.apply(selected));
     }
 
     static String run(Path classes, Path profile) throws Exception {
@@ -44,8 +49,9 @@ class RepararMultipartTest {
                 output.write(buffer, 0, count);
             }
         }
-        assertEquals(0, process.waitFor(), output.toString("UTF-8"));
-        return output.toString("UTF-8").trim();
+        String text = output.toString("UTF-8");
+        assertEquals(0, process.waitFor(), text);
+        return text.trim();
     }
 
     @Test
@@ -77,8 +83,7 @@ class RepararMultipartTest {
     @Test
     void windowStartRefusesWithoutADisplayOrWithTwoArguments() {
         for (String[] args : new String[][] {{}, {"a", "b"}}) {
-            assertEquals("Escolha a pasta do perfil AEDF3.",
-                    assertThrows(IOException.class, () -> RepararMultipart.main(args)).getMessage());
+            refused("Escolha a pasta do perfil AEDF3.", () -> RepararMultipart.main(args));
         }
     }
 
@@ -118,8 +123,8 @@ class RepararMultipartTest {
         RepararMultipart.copyChecked(source, done, RepararMultipart.digest(done));
         assertArrayEquals(new byte[] {2}, Files.readAllBytes(done));
 
-        assertEquals("Há um arquivo diferente no destino. A cópia existente foi preservada.", assertThrows(IOException.class,
-                () -> RepararMultipart.copyChecked(source, done, RepararMultipart.digest(source))).getMessage());
+        refused("Há um arquivo diferente no destino. A cópia existente foi preservada.",
+                () -> RepararMultipart.copyChecked(source, done, RepararMultipart.digest(source)));
         assertArrayEquals(new byte[] {2}, Files.readAllBytes(done));
     }
 
