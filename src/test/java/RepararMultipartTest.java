@@ -3,9 +3,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -38,19 +36,14 @@ class RepararMultipartTest {
         refused(message, () -> RepararMultipart.apply(selected));
     }
 
-    static String run(Path classes, Path profile) throws Exception {
+    String run(Path classes, Path profile) throws Exception {
+        Path output = temp.resolve("saida.txt");
         Process process = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
                 "-Dsun.stdout.encoding=UTF-8", "-Dstdout.encoding=UTF-8", "-cp", classes.toString(),
-                "RepararMultipart", profile.toString()).redirectErrorStream(true).start();
-        ByteArrayOutputStream output = new ByteArrayOutputStream();
-        try (InputStream input = process.getInputStream()) {
-            byte[] buffer = new byte[4096];
-            for (int count; (count = input.read(buffer)) > 0; ) {
-                output.write(buffer, 0, count);
-            }
-        }
-        String text = output.toString("UTF-8");
-        assertEquals(0, process.waitFor(), text);
+                "RepararMultipart", profile.toString()).redirectErrorStream(true).redirectOutput(output.toFile()).start();
+        int exit = process.waitFor();
+        String text = new String(Files.readAllBytes(output), StandardCharsets.UTF_8);
+        assertEquals(0, exit, text);
         return text.trim();
     }
 
