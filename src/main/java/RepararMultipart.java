@@ -145,9 +145,9 @@ public final class RepararMultipart {
         Path recordedStub = checked(profile, STATE + "/331-original.copia");
         try (FileChannel channel = FileChannel.open(checked(profile, STATE + "/reparo.lock"),
                 StandardOpenOption.CREATE, StandardOpenOption.WRITE);
-             FileLock ignored = channel.tryLock()) {
+             FileLock lock = channel.tryLock()) {
             // A null lock means another process holds reparo.lock.
-            require(ignored != null, "Outro reparo já está em andamento.");
+            require(lock != null, "Outro reparo já está em andamento.");
             if (!prefixedDigest.isEmpty()) {
                 copyChecked(prefixed, recordedPrefixed, GOOD);
             }
